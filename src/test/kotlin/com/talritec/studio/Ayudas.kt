@@ -1,0 +1,33 @@
+package com.talritec.studio
+
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Lo que el lanzador de Android da para abrir la app. */
+fun lanzador(): Intent = RuntimeEnvironment.getApplication().let {
+    it.packageManager.getLaunchIntentForPackage(it.packageName)!!
+}
+
+/** Un enlace que el sistema entrega a la app (filtros VIEW del manifiesto). */
+fun enlace(direccion: String): Intent =
+    Intent(Intent.ACTION_VIEW, Uri.parse(direccion)).setPackage(RuntimeEnvironment.getApplication().packageName)
+
+/** Arranca la actividad que el gestor de paquetes resuelve para el intent, como lo hace Android. */
+fun lanzar(intento: Intent): ActivityController<MainActivity> {
+    val info = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intento, 0)!!.activityInfo
+    @Suppress("UNCHECKED_CAST")
+    val clase = Class.forName(info.name) as Class<MainActivity>
+    return Robolectric.buildActivity(clase, Intent(intento).setClassName(info.packageName, info.name)).setup()
+}
+
+fun web(actividad: MainActivity): WebView =
+    actividad.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
+/** La última dirección que cargó la WebView de la actividad. */
+fun cargada(actividad: MainActivity): String? = shadowOf(web(actividad)).lastLoadedUrl
