@@ -31,3 +31,13 @@ fun web(actividad: MainActivity): WebView =
 
 /** La última dirección que cargó la WebView de la actividad. */
 fun cargada(actividad: MainActivity): String? = shadowOf(web(actividad)).lastLoadedUrl
+
+/** Un pedido de la página como el que la WebView entrega a su WebViewClient. */
+fun pedido(direccion: String, principal: Boolean = true) = object : android.webkit.WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(direccion)
+    override fun isForMainFrame() = principal
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
