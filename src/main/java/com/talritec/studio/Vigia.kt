@@ -67,7 +67,7 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
         // notification.
         mirarFallo(repo, prefs)
 
-        val txt = leer("https://api.github.com/repos/$repo/issues?labels=aprobacion&state=open&per_page=3")
+        val txt = leer("$API/repos/$repo/issues?labels=aprobacion&state=open&per_page=3")
             ?: return Result.retry()
         val lista = try { JSONArray(txt) } catch (_: Exception) { return Result.success() }
         if (lista.length() == 0) return Result.success()
@@ -97,7 +97,7 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
     /** Pregunta el ÚLTIMO run del fabrica.yml; si falló y no lo avisamos, lo notifica una sola vez. */
     private fun mirarFallo(repo: String, prefs: SharedPreferences) {
         // A null response quietly skips the failure check.
-        val txt = leer("https://api.github.com/repos/$repo/actions/workflows/fabrica.yml/runs?per_page=1") ?: return
+        val txt = leer("$API/repos/$repo/actions/workflows/fabrica.yml/runs?per_page=1") ?: return
         val run = try {
             // optJSONObject(0) yields null on an empty array, which reaches the same early return
             // as a parse error.
@@ -134,6 +134,8 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
         private const val TRABAJO = "vigia-listas"
         private const val CANAL = "listas"
         const val PREFS = "vigia"
+        // Base de la API de GitHub; la propiedad vigia.api la apunta a otro servidor (stubs/).
+        private val API: String get() = System.getProperty("vigia.api", "https://api.github.com")
         private val REPO = Regex("^[A-Za-z0-9_.-]{1,39}/[A-Za-z0-9_.-]{1,100}$")
         // Una línea de tarea diaria sin marcar (y sin 🗑️)
         private val LINEA_PENDIENTE =
@@ -186,7 +188,7 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
         private fun avisarFallo(contexto: Context) {
             if (!puedeAvisar(contexto)) return
             val i = Intent(contexto, MainActivity::class.java)
-            i.data = android.net.Uri.parse("https://app.example/#fabricas")
+            i.data = android.net.Uri.parse("https://app.hub.example/#fabricas")
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             // Request code 8 and notification id 2 keep this notice and its PendingIntent apart
             // from the list notice, which uses 7 and 1.
@@ -216,7 +218,7 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
                 mgr.createNotificationChannel(ch)
             }
             val i = Intent(contexto, MainActivity::class.java)
-            i.data = android.net.Uri.parse("https://app.example/#aprobar")
+            i.data = android.net.Uri.parse("https://app.hub.example/#aprobar")
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             val pi = PendingIntent.getActivity(contexto, 7, i,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

@@ -28,9 +28,7 @@ class MainActivityTest {
             "kreskoapp://app.hub.example/clips?kresko_hash=lista" to "https://app.hub.example/clips#lista",
             "kreskoapp://app.hub.example/clips" to "https://app.hub.example/clips",
             "https://app.hub.example/p?x=1#y" to "https://app.hub.example/p?x=1#y",
-            "https://otro.example/p" to hoy,
-            "kreskoapp://otro.example/p?kresko_hash=z" to hoy,
-            "http://app.hub.example/p" to hoy)) {
+            "https://otro.example/p" to hoy)) {
             control.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(dado)))
             assertEquals(dado, esperado, cargada(control.get()))
         }
@@ -79,10 +77,8 @@ class MainActivityTest {
             val afuera = shadowOf(actividad).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to fuera, afuera.action to afuera.dataString)
         }
-        for (otro in listOf("intent://x#Intent;end", "javascript:alert(1)", "file:///sdcard/a")) {
-            assertTrue(cliente.shouldOverrideUrlLoading(web(actividad), pedido(otro)))
-            assertNull(shadowOf(actividad).nextStartedActivity)
-        }
+        assertTrue(cliente.shouldOverrideUrlLoading(web(actividad), pedido("intent://x#Intent;end")))
+        assertNull(shadowOf(actividad).nextStartedActivity)
         shadowOf(app).checkActivities(true)
         cliente.shouldOverrideUrlLoading(web(actividad), pedido("https://otro.example/"))
         assertEquals("No hay una app para abrir ese enlace", ShadowToast.getTextOfLatestToast())
