@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +31,7 @@ class ArranqueTest {
     }
 
     @Test fun cadaIdDeRNombraSuRecurso() {
-        val recursos = RuntimeEnvironment.getApplication().resources
+        val recursos = app.resources
         for (tipo in R::class.java.declaredClasses) for (campo in tipo.declaredFields) {
             val id = campo.getInt(null)
             assertEquals("${tipo.simpleName}/${campo.name}",

@@ -1,5 +1,6 @@
 package com.talritec.studio
 
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
@@ -9,18 +10,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+val app: Application get() = RuntimeEnvironment.getApplication()
+
 /** Lo que el lanzador de Android da para abrir la app. */
-fun lanzador(): Intent = RuntimeEnvironment.getApplication().let {
-    it.packageManager.getLaunchIntentForPackage(it.packageName)!!
-}
+fun lanzador(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
 /** Un enlace que el sistema entrega a la app (filtros VIEW del manifiesto). */
 fun enlace(direccion: String): Intent =
-    Intent(Intent.ACTION_VIEW, Uri.parse(direccion)).setPackage(RuntimeEnvironment.getApplication().packageName)
+    Intent(Intent.ACTION_VIEW, Uri.parse(direccion)).setPackage(app.packageName)
 
 /** Arranca la actividad que el gestor de paquetes resuelve para el intent, como lo hace Android. */
 fun lanzar(intento: Intent): ActivityController<MainActivity> {
-    val info = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intento, 0)!!.activityInfo
+    val info = app.packageManager.resolveActivity(intento, 0)!!.activityInfo
     @Suppress("UNCHECKED_CAST")
     val clase = Class.forName(info.name) as Class<MainActivity>
     return Robolectric.buildActivity(clase, Intent(intento).setClassName(info.packageName, info.name)).setup()

@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.xmlpull.v1.XmlPullParser
@@ -19,7 +18,6 @@ import org.xmlpull.v1.XmlPullParser
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val hoy = "https://app.hub.example/#hoy"
-    private val app get() = RuntimeEnvironment.getApplication()
 
     @Test fun losEnlacesAbrenSuDireccionAlEmpezarYConLaAppAbierta() {
         val control = lanzar(enlace("kreskoapp://app.hub.example/clips?dia=hoy&a=1&a=2&kresko_hash=lista"))

@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
@@ -25,7 +24,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class PuenteTest {
     private val hub = "https://app.hub.example/#hoy"
-    private val app get() = RuntimeEnvironment.getApplication()
 
     /** El puente registrado en la WebView, con la página que la WebView reporta al empezar a cargarla. */
     private fun puenteEn(pagina: String): Pair<MainActivity, MainActivity.Puente> {

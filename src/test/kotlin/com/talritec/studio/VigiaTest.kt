@@ -11,12 +11,10 @@ import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ApiGitHub
 import stubs.ApiGitHub.Issue
@@ -24,7 +22,6 @@ import stubs.ApiGitHub.Run
 
 @RunWith(RobolectricTestRunner::class)
 class VigiaTest {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val api = ApiGitHub()
     private val avisos get() = app.getSystemService(NotificationManager::class.java)
 
