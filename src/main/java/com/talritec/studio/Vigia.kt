@@ -50,7 +50,9 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
         con.connectTimeout = 15000; con.readTimeout = 20000
         con.setRequestProperty("Accept", "application/vnd.github+json")
         con.setRequestProperty("User-Agent", "EstudioApp-Android")
-        if (con.responseCode != 200) null else con.inputStream.bufferedReader().use { it.readText() }
+        try {
+            if (con.responseCode != 200) null else con.inputStream.bufferedReader().use { it.readText() }
+        } finally { con.errorStream?.close(); con.disconnect() }
     } catch (_: Exception) { null }
 
     /**
