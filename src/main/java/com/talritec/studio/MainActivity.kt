@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface fun vigilar(repo: String) {
             if (hostActual != "app.hub.example") return
             Vigia.configurar(applicationContext, repo)
-            if (repo.isNotBlank() && Build.VERSION.SDK_INT >= 33) {
+            if (repo.isNotBlank() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val prefs = getSharedPreferences("vigia", Context.MODE_PRIVATE)
                 if (!prefs.getBoolean("permiso_pedido", false)) {
                     // The flag is written before the request, so the prompt appears at most once
@@ -288,6 +288,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         /** Versión de la app (versionCode) para el hub. */
-        @JavascriptInterface fun version(): Int = 127
+        @JavascriptInterface fun version(): Int = BuildConfig.VERSION_CODE
     }
 }
