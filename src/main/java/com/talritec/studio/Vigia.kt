@@ -51,7 +51,7 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
         con.setRequestProperty("Accept", "application/vnd.github+json")
         con.setRequestProperty("User-Agent", "EstudioApp-Android")
         try {
-            if (con.responseCode != 200) null else con.inputStream.bufferedReader().use { it.readText() }
+            if (con.responseCode != HttpURLConnection.HTTP_OK) null else con.inputStream.bufferedReader().use { it.readText() }
         } finally { con.errorStream?.close(); con.disconnect() }
     } catch (_: Exception) { null }
 
@@ -79,8 +79,8 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
         // Example: issues numbered 12, 15 and 9 leave ultimo = 15 and cuerpo holding issue 15's
         // body. optInt reads a missing number as 0.
         for (i in 0 until lista.length()) {
-            val it = lista.getJSONObject(i)
-            if (it.optInt("number") > ultimo) { ultimo = it.optInt("number"); cuerpo = it.optString("body") }
+            val issue = lista.getJSONObject(i)
+            if (issue.optInt("number") > ultimo) { ultimo = issue.optInt("number"); cuerpo = issue.optString("body") }
         }
         // LINEA_PENDIENTE matches lines starting "- [ ] " with a backticked date/text ending in
         // |daily or |diario and no trash emoji later on the line. Checked boxes do not count.
@@ -149,10 +149,10 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
          */
         fun configurar(contexto: Context, repo: String) {
             val prefs = contexto.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            val wake = WorkManager.getInstance(contexto)
+            val gestor = WorkManager.getInstance(contexto)
             if (!REPO.matches(repo)) {           // cuenta desconectada: deja de vigilar
                 prefs.edit().remove("repo").apply()
-                wake.cancelUniqueWork(TRABAJO)
+                gestor.cancelUniqueWork(TRABAJO)
                 return
             }
             prefs.edit().putString("repo", repo).apply()
@@ -162,7 +162,7 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build()
             // UPDATE changes an existing job of this name instead of enqueueing a second one.
-            wake.enqueueUniquePeriodicWork(TRABAJO, ExistingPeriodicWorkPolicy.UPDATE, req)
+            gestor.enqueueUniquePeriodicWork(TRABAJO, ExistingPeriodicWorkPolicy.UPDATE, req)
         }
 
         /**
@@ -175,7 +175,7 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
         /** ¿Hay permiso+canal de notificaciones? Crea el canal si hace falta. */
         private fun puedeAvisar(contexto: Context): Boolean {
             // Below API 33 no runtime permission is checked, so only the channel step applies.
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                     contexto, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false
             val mgr = contexto.getSystemService(NotificationManager::class.java)
             // The channel is created once; later calls find it and reuse it.
@@ -211,7 +211,7 @@ class Vigia(contexto: Context, params: WorkerParameters) : CoroutineWorker(conte
          * notice.
          */
         private fun avisar(contexto: Context, n: Int) {
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                     contexto, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
             val mgr = contexto.getSystemService(NotificationManager::class.java)
             if (mgr.getNotificationChannel(CANAL) == null) {
